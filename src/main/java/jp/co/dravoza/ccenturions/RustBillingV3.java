@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.List;
 
 import jp.co.dravoza.ccenturions.billingV3.BillingV3;
@@ -48,7 +48,7 @@ public class RustBillingV3 extends BillingV3 {
 	/**
 	 * メッセージキュー
 	 */
-	protected LinkedList<MessageHolder> messageHolder = new LinkedList<MessageHolder>();
+	protected ConcurrentLinkedQueue<MessageHolder> messageHolder = new ConcurrentLinkedQueue<MessageHolder>();
 	ThreadQueue mThreadQueue = null;
 	/**
 	 * Only the first call starts the thread. Messages queued before that call are discarded.
@@ -70,7 +70,7 @@ public class RustBillingV3 extends BillingV3 {
 	}
 	class ThreadQueue extends Thread {
 		/** 終了判定 */
-		public boolean exit = false;
+		public volatile boolean exit = false;
 
 		@Override
 		public void run() {

@@ -1,0 +1,20 @@
+package jp.co.dravoza.ccenturions.billingV3.util;
+
+/**
+ * The outcome of an in-app billing call: a response code of the billing service (0 is success) or
+ * one of IabHelper's own negative codes, with a message.
+ */
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message + " (response: " + response + ")";
+    }
+
+    public int getResponse() { return mResponse; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isFailure() { return !isSuccess(); }
+    public String toString() { return "IabResult: " + mMessage; }
+}
