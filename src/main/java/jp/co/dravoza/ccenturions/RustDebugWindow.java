@@ -242,6 +242,9 @@ public class RustDebugWindow {
 
         // 再度読み込み
         readJSON();
+        // The list keeps its old layout when it is shown again at the same size; this lays out
+        // the reloaded rows.
+        _viewList.requestLayout();
 
         makeDebugWindow();
 
