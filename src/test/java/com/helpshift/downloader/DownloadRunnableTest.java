@@ -2,7 +2,6 @@ package com.helpshift.downloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.helpshift.storage.DownloadManagerDbStorage;
