@@ -53,14 +53,17 @@ public class InputConnectionAccomodatingLatinIMETypeNullIssues extends
         if (android.os.Build.VERSION.SDK_INT >= 14)
         {
             // A single-character backspace becomes DEL down and up key events, for every API from
-            // 14 up. Both are always sent; it returns true only if both events are accepted.
+            // 14 up. The single & sends both; it returns true only if both events are accepted.
             if (leftLength == 1 && rightLength == 0)
             {
-                boolean down = super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
-                        KeyEvent.KEYCODE_DEL));
-                boolean up = super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
-                        KeyEvent.KEYCODE_DEL));
-                return down && up;
+                if (super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,
+                        KeyEvent.KEYCODE_DEL))
+                        & (super
+                        .sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
+                                KeyEvent.KEYCODE_DEL))))
+                    return true;
+                else
+                    return false;
             }
         }
 
