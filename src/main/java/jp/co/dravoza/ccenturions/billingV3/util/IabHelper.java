@@ -291,7 +291,6 @@ public class IabHelper {
         } catch (RemoteException e) {
             result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
         }
-        mPurchaseListener = null;
         flagEndAsync();
         if (listener != null) listener.onIabPurchaseFinished(result, null);
     }
