@@ -65,7 +65,6 @@ public class IabHelper {
     }
 
     Context mContext;
-    String mSignatureBase64;
     boolean mDebugLog = false;
     boolean mDisposed = false;
     boolean mDisposeAfterAsync = false;
@@ -77,9 +76,9 @@ public class IabHelper {
     OnIabPurchaseFinishedListener mPurchaseListener;
     final Handler mHandler = new Handler(Looper.getMainLooper());
 
+    /** The key is not kept: the engine checks the signatures with it. */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
