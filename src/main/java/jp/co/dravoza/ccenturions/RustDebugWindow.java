@@ -611,12 +611,12 @@ public class RustDebugWindow {
                                 txtFloat.setText(String.valueOf(fVal));
                             }
                             @Override
-                            public void onStartTrackingTouch(SeekBar arg0)
+                            public void onStartTrackingTouch(SeekBar arg0) { }
+                            @Override
+                            public void onStopTrackingTouch(SeekBar arg0)
                             {
                                 dt.value = Float.valueOf( txtFloat.getText().toString());
                             }
-                            @Override
-                            public void onStopTrackingTouch(SeekBar arg0) { }
 
 
                         });

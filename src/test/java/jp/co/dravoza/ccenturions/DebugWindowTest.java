@@ -49,6 +49,15 @@ public class DebugWindowTest extends Started {
         return activity.mDebugWindow._viewList.getChildAt(position);
     }
 
+    /** A touch's drag of the row's seek bar to the given position: start, progress, stop. */
+    static void drag(View row, int progress) {
+        SeekBar bar = row.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+    }
+
     @Test
     public void menuShowsEditsTapsAndWritesTheRows() throws Exception {
         save(menu(row(10, 0, "0.0", "0.0", "Reset", ""),
@@ -69,11 +78,8 @@ public class DebugWindowTest extends Started {
         ((EditText) shownRow(1).findViewById(R.id.editText)).setText("villain");
         shownRow(2).findViewById(R.id.checkBox).performClick();
         assertTrue(((CheckBox) shownRow(2).findViewById(R.id.checkBox)).isChecked());
-        SeekBar level = shownRow(3).findViewById(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(level).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(level);
-        drag.onProgressChanged(level, 50, true);
-        drag.onStopTrackingTouch(level);
+        drag(shownRow(3), 50);
+        drag(shownRow(4), 50);
 
         shownRow(0).findViewById(R.id.txtName).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +92,7 @@ public class DebugWindowTest extends Started {
         assertEquals("villain", rows.getJSONObject(1).getString("info_arrays_value_text"));
         assertEquals("1.0", rows.getJSONObject(2).getString("info_arrays_value"));
         assertEquals("30.0", rows.getJSONObject(3).getString("info_arrays_value"));
+        assertEquals("1.0", rows.getJSONObject(4).getString("info_arrays_value"));
         assertEquals("hero", window.infoData.listInfo.get(1).valueText);
     }
 
