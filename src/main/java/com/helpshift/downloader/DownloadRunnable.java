@@ -74,7 +74,6 @@ public class DownloadRunnable implements Runnable {
         try {
             this.urlString = urlString;
 
-            this.url = new URL(urlString);
             this.writeToFile = writeToFile;
             this.isNoMedia = isNoMedia;
 
@@ -83,6 +82,7 @@ public class DownloadRunnable implements Runnable {
 
             this.onDownloadFinishListener = onDownloadFinishListener;
             this.onProgressChangedListener = onProgressChangedListener;
+            this.url = new URL(urlString);
         } catch (MalformedURLException e) {
             Log.d(TAG, "Malformed URL ", e);
         }
@@ -90,8 +90,9 @@ public class DownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A malformed URL leaves url null, so the run ends without calling the listener.
+        // A malformed URL leaves url null, so the run reports failure without connecting.
         if (url == null) {
+            onDownloadFinishListener.onDownloadFinish(false, urlString, new MalformedURLException(urlString));
             return;
         }
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -111,8 +112,8 @@ public class DownloadRunnable implements Runnable {
 
             // Resume from the bytes already present in the cached file
             long previousBytes = file.length();
-            // Resumes from the bytes already cached. The body is appended to that same file below,
-            // so the stored bytes must be the file's leading bytes.
+            // Resumes from the bytes already cached. A partial answer is appended to that same file
+            // below; a server that ignores the range sends the whole body, which replaces the file.
             connection.setRequestProperty("Range", "bytes=" + previousBytes + "-");
 
             InputStream inputStream = null;
@@ -125,7 +126,10 @@ public class DownloadRunnable implements Runnable {
 
                 if (writeToFile) {
                     int contentLength = connection.getContentLength();
-                    fileOutputStream = new FileOutputStream(file, true);
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        previousBytes = 0;
+                    }
+                    fileOutputStream = new FileOutputStream(file, previousBytes > 0);
                     b = new byte[1024];
                     int len;
                     long total;
@@ -147,9 +151,10 @@ public class DownloadRunnable implements Runnable {
                             total = file.length();
                             // Progress is measured against the whole file: the ranged response's
                             // length plus the bytes already on disk. With 400 bytes cached and a
-                            // 600-byte response, a file length of 700 gives 70.
+                            // 600-byte response, a file length of 700 gives 70. An unknown length
+                            // (-1) gives no progress.
                             long progress = (long) (((float) total / (float) (contentLength + previousBytes)) * 100);
-                            if (onProgressChangedListener != null) {
+                            if (onProgressChangedListener != null && contentLength >= 0) {
                                 onProgressChangedListener.onProgressChanged(urlString, (int) progress);
                             }
                         }
@@ -180,6 +185,8 @@ public class DownloadRunnable implements Runnable {
                         }
                     } catch (IOException ex) {
                         Log.d(TAG, "IO Exception ex", ex);
+                        // A body cut short is reported as a failure below, not parsed.
+                        throw ex;
                     }
                     try {
 

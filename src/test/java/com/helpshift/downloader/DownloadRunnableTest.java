@@ -84,6 +84,13 @@ public class DownloadRunnableTest {
                 }
             }
             body = java.util.Arrays.copyOfRange(file, from, file.length);
+        } else if (path.equals("/whole")) {
+            body = file;
+        } else if (path.equals("/cut")) {
+            // The chunk promises 100 bytes and the connection ends after 7 of them.
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n{\"a\":1}"
+                    .getBytes(StandardCharsets.UTF_8));
+            return;
         } else if (path.equals("/array")) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
@@ -112,14 +119,20 @@ public class DownloadRunnableTest {
         return finished.isEmpty() ? null : finished.get(finished.size() - 1);
     }
 
-    @Test
-    public void fileDownloadResumesAfterTheCachedBytes() throws Exception {
-        String url = "http://127.0.0.1:" + server.getLocalPort() + "/file";
+    /** The path's cached file, holding the file's first 1000 bytes as an unfinished download. */
+    File cached(String path) throws IOException {
+        String url = "http://127.0.0.1:" + server.getLocalPort() + path;
         File cached = new DownloadManagerDbStorage(StorageFactory.getInstance().keyValueStorage,
                 temp.getRoot().getPath(), true).getCachedFile(url);
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(file, 0, 1000);
         }
+        return cached;
+    }
+
+    @Test
+    public void fileDownloadResumesAfterTheCachedBytes() throws Exception {
+        File cached = cached("/file");
 
         Object[] result = download("/file", true);
 
@@ -136,6 +149,14 @@ public class DownloadRunnableTest {
     }
 
     @Test
+    public void aWholeBodyInAnswerToTheRangeReplacesTheCachedBytes() throws Exception {
+        File cached = cached("/whole");
+        assertEquals(true, download("/whole", true)[0]);
+        assertArrayEquals(file, Files.readAllBytes(cached.toPath()));
+        assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+    }
+
+    @Test
     public void bodyArrivesAsJsonObjectArrayOrText() throws Exception {
         Object object = download("/%7B%22a%22:1%7D", false)[2];
         assertEquals(1, ((JSONObject) object).getInt("a"));
@@ -147,16 +168,21 @@ public class DownloadRunnableTest {
     }
 
     @Test
-    public void serverErrorReportsFailure() {
+    public void serverErrorOrABodyCutShortReportsFailure() {
         Object[] result = download("/error", false);
         assertEquals(false, result[0]);
         assertTrue(result[2] instanceof IOException);
+        Object[] cut = download("/cut", false);
+        assertEquals(false, cut[0]);
+        assertTrue(cut[2] instanceof IOException);
+        assertEquals(2, finished.size());
     }
 
     @Test
-    public void malformedUrlCallsNoListener() {
+    public void malformedUrlReportsFailure() {
         new DownloadRunnable("no-scheme", true, false, temp.getRoot().getPath(),
                 (success, u, result) -> finished.add(new Object[] { success }), null).run();
-        assertTrue(finished.isEmpty());
+        assertEquals(1, finished.size());
+        assertEquals(false, finished.get(0)[0]);
     }
 }
