@@ -293,7 +293,7 @@ public class CCEditText extends EditText {
             // The whole source is tested, ignoring start and end. If any character is outside the
             // set, the entire insertion is dropped by returning "". Deletions are unaffected
             // because their source is already empty.
-            if (source.toString().matches("^[0-9a-zA-Z/:;,!'@&=# \\*\\?\"\\(\\)\\$\\+¥.¥_¥¥-]+$")) {
+            if (source.toString().matches("^[0-9a-zA-Z/:;,!'@&=# \\*\\?\"\\(\\)\\$\\+\\.\\_\\\\-]+$")) {
                 return source;
             }
             return "";
@@ -303,7 +303,7 @@ public class CCEditText extends EditText {
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            if (source.toString().matches("^[0-9/:;,!'@&=# \\*\\?\"\\(\\)\\$\\+¥.¥_¥¥-]+$")) {
+            if (source.toString().matches("^[0-9/:;,!'@&=# \\*\\?\"\\(\\)\\$\\+\\.\\_\\\\-]+$")) {
                 return source;
             }
             return "";

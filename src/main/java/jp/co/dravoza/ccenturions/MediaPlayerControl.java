@@ -47,7 +47,10 @@ public class MediaPlayerControl {
     }
 
     public void SetLoop (boolean loop) {
-        mPlayer.setLooping(loop);
+        // With no player, the setting is kept for the one that SetDataSource creates.
+        if (mPlayer != null) {
+            mPlayer.setLooping(loop);
+        }
         mIsLoop = loop;
     }
 
@@ -127,9 +130,11 @@ public class MediaPlayerControl {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.i("EaselBGM", "onError: what = " + what + ", extra = " + extra);
-                // Returning false lets MediaPlayer also invoke the completion listener after an
-                // error.
-                return false;
+                // The errored player is reset to idle, so a new source can be set, and the error
+                // is handled here: the completion listener does not run on it.
+                mp.reset();
+                mState = MediaPlayerControl.State.kIdle;
+                return true;
             }
         });
 

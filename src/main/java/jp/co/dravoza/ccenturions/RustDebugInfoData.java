@@ -3,6 +3,7 @@ package jp.co.dravoza.ccenturions;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,8 +76,8 @@ public class RustDebugInfoData {
 		public final String Info_arrays_value_text = "info_arrays_value_text";
 
 	/**
-	 * numInfo is read from JSON independently of the array length. writeJSON writes numInfo
-	 * entries, so numInfo must not exceed listInfo.size().
+	 * numInfo is read from JSON independently of the array length. writeJSON writes at most
+	 * numInfo entries.
 	 */
 	long version;		// long型なので注意
 	long numInfo;	// long型なので注意
@@ -138,16 +139,16 @@ public class RustDebugInfoData {
 
 			/* 内容書き込み */
 			JSONArray infoList = new JSONArray(  );
-			for (int i = 0; i < numInfo; i++) {
+			for (int i = 0; i < numInfo && i < listInfo.size(); i++) {
 				Info item = listInfo.get( i );
 
 				JSONObject info = new JSONObject( );
 				info.put( this.Info_arrays_id, item.id);
 				info.put( this.Info_arrays_type, item.type);
 				// ※ 小数点数値は文字列に変換して書き込む
-				info.put( this.Info_arrays_value, String.format("%.1f", item.value ));
-				info.put( this.Info_arrays_min_value, String.format("%.1f", item.minValue ));
-				info.put( this.Info_arrays_max_value, String.format("%.1f", item.maxValue ));
+				info.put( this.Info_arrays_value, String.format(Locale.US, "%.1f", item.value ));
+				info.put( this.Info_arrays_min_value, String.format(Locale.US, "%.1f", item.minValue ));
+				info.put( this.Info_arrays_max_value, String.format(Locale.US, "%.1f", item.maxValue ));
 
 				info.put( this.Info_arrays_name, item.name);
 				info.put( this.Info_arrays_value_text, item.valueText);

@@ -215,8 +215,8 @@ public class RustDebugWindow {
     }
     public void   close()
     {
-        // addView throws if the view already has a parent, so makeDebugWindow can only re-add
-        // _viewDebugWindow after it is detached here.
+        // addView throws if the view already has a parent, so _viewDebugWindow is detached here
+        // and again in makeDebugWindow before it is re-added.
         ViewGroup viewGroup = (ViewGroup)_viewDebugWindow.getParent();
         if( viewGroup != null )
         {
@@ -361,6 +361,9 @@ public class RustDebugWindow {
                 layout.setOrientation(LinearLayout.VERTICAL);
 
                 // スクロールビューを追加
+                if (_viewDebugWindow.getParent() != null) {
+                    ((ViewGroup)_viewDebugWindow.getParent()).removeView(_viewDebugWindow);
+                }
                 layout.addView(_viewDebugWindow, params);
 
                 _popUp.setContentView(layout);
@@ -482,9 +485,13 @@ public class RustDebugWindow {
                     txtName.setText(dt.name);
 
                     EditText editText = (EditText)convertView.findViewById(R.id.editText);
+                    // A recycled row drops the watcher of the entry it showed before.
+                    if (editText.getTag() != null) {
+                        editText.removeTextChangedListener((TextWatcher)editText.getTag());
+                    }
                     editText.setText(dt.valueText);
 
-                    editText.addTextChangedListener(new TextWatcher() {
+                    TextWatcher watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -495,7 +502,9 @@ public class RustDebugWindow {
                         public void afterTextChanged(Editable s) {
                             dt.valueText = s.toString();
                         }
-                    });
+                    };
+                    editText.addTextChangedListener(watcher);
+                    editText.setTag(watcher);
 
 
                 }
@@ -550,17 +559,19 @@ public class RustDebugWindow {
                         // The bar runs from 0 to 100 as a percentage of the range.
                         seekBar.setMax(100);
 
-                        // Example: value 30 with minValue 0 and maxValue 60 gives 30 / 60 * 100 =
-                        // 50.
-                        int progress = (int) (dt.value / (dt.maxValue - dt.minValue) * 100);
+                        // Example: value 30 with minValue 0 and maxValue 60 gives (30 - 0) / 60 *
+                        // 100 = 50.
+                        int progress = (int) ((dt.value - dt.minValue) / (dt.maxValue - dt.minValue) * 100);
+                        // A recycled row's old listener must not relabel it for the old entry.
+                        seekBar.setOnSeekBarChangeListener(null);
                         seekBar.setProgress(progress);
 
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar arg0, int pos, boolean arg2) {
                                 // Maps the position back: a range of 60 at position 50 gives
-                                // round(0.6 * 50) = 30. The result is always a whole number.
-                                float fVal = Math.round((dt.maxValue - dt.minValue)/100f*pos);
+                                // round(0.6 * 50) + minValue = 30 + minValue.
+                                float fVal = Math.round((dt.maxValue - dt.minValue)/100f*pos) + dt.minValue;
 
                                 txtInt.setText(String.valueOf((int)fVal));
                             }
@@ -599,15 +610,16 @@ public class RustDebugWindow {
                         SeekBar seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
                         seekBar.setMax(100);
 
-                        int progress = (int) (dt.value / (dt.maxValue - dt.minValue) * 100);
+                        int progress = (int) ((dt.value - dt.minValue) / (dt.maxValue - dt.minValue) * 100);
+                        seekBar.setOnSeekBarChangeListener(null);
                         seekBar.setProgress(progress);
 
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar arg0, int pos, boolean arg2) {
-                                // Rounded to a whole number, so the label shows values such as
-                                // 30.0.
-                                float fVal = Math.round((dt.maxValue - dt.minValue)/100f*pos);
+                                // Rounded to a whole step above minValue, so the label shows values
+                                // such as 30.0.
+                                float fVal = Math.round((dt.maxValue - dt.minValue)/100f*pos) + dt.minValue;
                                 txtFloat.setText(String.valueOf(fVal));
                             }
                             @Override

@@ -84,7 +84,7 @@ public class RustWebView implements View.OnTouchListener {
                 layout.setGravity(6);
                 layout.addView(webView_, params);
                 setupCloseButton(layout, webView_);
-                // Runs whenever the popup is dismissed, not only through the close button.
+                // Runs when the popup is dismissed other than by close(), such as by the back key.
                 popUp_.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -114,6 +114,8 @@ public class RustWebView implements View.OnTouchListener {
             viewGroup.removeView(webView_);
         }
         if (popUp_ != null) {
+            // Closing from here tells the engine nothing; the close button tells it itself.
+            popUp_.setOnDismissListener(null);
             popUp_.setFocusable(true);
             popUp_.update();
             popUp_.dismiss();
@@ -139,6 +141,7 @@ public class RustWebView implements View.OnTouchListener {
             // If the image cannot be read or decoded, no close button is added.
             InputStream is = context_.getAssets().open("asset_embed/webview_close_button.png");
             img = BitmapFactory.decodeStream(is);
+            is.close();
             if (img == null) {
                 Log.d(TAG, "can't decode asset_embed/webview_close_button.png");
                 return;

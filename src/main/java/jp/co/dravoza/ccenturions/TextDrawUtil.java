@@ -21,7 +21,7 @@ class TextDrawUtil {
 
 
         paint.setStrokeWidth(2);
-        paint.setStyle(Paint.Style.FILL);
+        paint.setStyle(Paint.Style.STROKE);
         paint.setColor(0xff444444);
         for (String line : lines) {
             if(y > height)

@@ -21,6 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class DebugWindowTest extends Started {
     static JSONObject row(long id, int type, String value, String max, String name, String text) throws Exception {
@@ -63,8 +64,8 @@ public class DebugWindowTest extends Started {
         save(menu(row(10, 0, "0.0", "0.0", "Reset", ""),
                 row(11, 1, "0.0", "0.0", "Player", "hero"),
                 row(12, 2, "0.0", "1.0", "God mode", ""),
-                row(13, 3, "10.0", "60.0", "Level", ""),
-                row(14, 4, "0.5", "2.0", "Speed", ""),
+                row(13, 3, "10.0", "60.0", "Level", "").put("info_arrays_min_value", "10.0"),
+                row(14, 4, "0.5", "2.5", "Speed", "").put("info_arrays_min_value", "0.5"),
                 row(15, 5, "0.0", "0.0", "Stage", "")));
         RustDebugWindow window = activity.mDebugWindow;
         window.readJSON();
@@ -74,6 +75,9 @@ public class DebugWindowTest extends Started {
         assertEquals(6, window._viewList.getChildCount());
         assertEquals("Player", ((TextView) shownRow(1).findViewById(R.id.txtName)).getText().toString());
         assertEquals("10", ((TextView) shownRow(3).findViewById(R.id.txtValue)).getText().toString());
+        // A value at its row's minimum sits at the bar's start.
+        assertEquals(0, ((SeekBar) shownRow(3).findViewById(R.id.seekBar)).getProgress());
+        assertEquals(0, ((SeekBar) shownRow(4).findViewById(R.id.seekBar)).getProgress());
 
         ((EditText) shownRow(1).findViewById(R.id.editText)).setText("villain");
         shownRow(2).findViewById(R.id.checkBox).performClick();
@@ -91,9 +95,31 @@ public class DebugWindowTest extends Started {
         assertEquals(6, written().getInt("info_number"));
         assertEquals("villain", rows.getJSONObject(1).getString("info_arrays_value_text"));
         assertEquals("1.0", rows.getJSONObject(2).getString("info_arrays_value"));
-        assertEquals("30.0", rows.getJSONObject(3).getString("info_arrays_value"));
-        assertEquals("1.0", rows.getJSONObject(4).getString("info_arrays_value"));
+        assertEquals("35.0", rows.getJSONObject(3).getString("info_arrays_value"));
+        assertEquals("1.5", rows.getJSONObject(4).getString("info_arrays_value"));
         assertEquals("hero", window.infoData.listInfo.get(1).valueText);
+    }
+
+    @Test
+    public void scrolledTextRowsKeepTheirOwnEntries() throws Exception {
+        JSONObject[] rows = new JSONObject[40];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = row(i, 1, "0.0", "0.0", "Name " + i, "text " + i);
+        }
+        save(menu(rows));
+        RustDebugWindow window = activity.mDebugWindow;
+        window.readJSON();
+        window.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A page's scroll: the rows that leave are bound again to the entries that come in.
+        window._viewList.scrollListBy(480);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = window._viewList.getFirstVisiblePosition();
+        assertEquals("Name " + first, ((TextView) shownRow(0).findViewById(R.id.txtName)).getText().toString());
+        ((EditText) shownRow(0).findViewById(R.id.editText)).setText("edited");
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(i == first ? "edited" : "text " + i, window.infoDataAction.listInfo.get(i).valueText);
+        }
     }
 
     @Test
@@ -107,6 +133,11 @@ public class DebugWindowTest extends Started {
         save(menu(row(1, 0, "0.0", "0.0", "A", ""), row(2, 0, "0.0", "0.0", "B", "")));
         window.updateMenuList();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, window._viewList.getChildCount());
+        // Opening the shown menu again shows it anew.
+        window.open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(window._popUp.isShowing());
         assertEquals(2, window._viewList.getChildCount());
 
         window.disableFocus();
@@ -122,6 +153,7 @@ public class DebugWindowTest extends Started {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void infoDataReadsAndWritesItsFields() throws Exception {
         RustDebugInfoData data = new RustDebugInfoData();
         data.readJSON(menu(row(7, 4, "1.25", "2.0", "Speed", "fast"), row(8, 2, "1.0", "1.0", "Flag", "")));
@@ -138,7 +170,8 @@ public class DebugWindowTest extends Started {
         data.writeJSON(out);
         JSONArray rows = out.getJSONArray("info_arrays");
         assertEquals(1, rows.length());
-        assertEquals("1.3", rows.getJSONObject(0).getString("info_arrays_value").replace(',', '.'));
+        // The numbers are written the same way in a locale with a decimal comma.
+        assertEquals("1.3", rows.getJSONObject(0).getString("info_arrays_value"));
         assertEquals("Speed", rows.getJSONObject(0).getString("info_arrays_name"));
 
         // A row with a missing field ends the read: the rows before it stay.

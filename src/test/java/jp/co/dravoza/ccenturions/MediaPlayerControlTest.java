@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -118,5 +119,25 @@ public class MediaPlayerControlTest {
         assertFalse(bgm.SetDataSource(broken));
         assertNull(bgm.mPlayer);
         assertEquals(MediaPlayerControl.State.kNone, bgm.mState);
+        // The loop setting is kept for the player that the next source creates.
+        bgm.SetLoop(true);
+        assertTrue(bgm.SetDataSource(BGM));
+        assertTrue(bgm.mPlayer.isLooping());
+    }
+
+    @Test
+    public void aMediaErrorLeavesThePlayerIdleForANewSource() {
+        MediaPlayerControl bgm = new MediaPlayerControl(true);
+        bgm.SetDataSource(BGM);
+        bgm.Play();
+        idleFor(200);
+        // As on a device: a call that the player's state does not allow throws.
+        shadowOf(bgm.mPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(bgm.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        bgm.Stop();
+        assertTrue(bgm.SetDataSource(BGM));
+        bgm.Play();
+        idleFor(200);
+        assertTrue(bgm.mPlayer.isPlaying());
     }
 }

@@ -1,7 +1,6 @@
 package jp.co.dravoza.ccenturions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,13 +32,17 @@ public class WebViewTest extends Started {
         assertTrue(web.popUp_.isShowing());
         assertEquals("https://news.example/page", shadowOf(web.webView_).getLastLoadedUrl());
         assertEquals(headers, shadowOf(web.webView_).getLastAdditionalHttpHeaders());
+        // A page opened over the shown one closes nothing for the engine.
+        web.loadUrl("https://news.example/page", headers);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received("onCloseClick").isEmpty());
         ImageButton button = closeButton();
         assertTrue(((BitmapDrawable) button.getDrawable()).getBitmap().getWidth() > 0);
 
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(received("onCloseClick").isEmpty());
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertFalse(received("onCloseClick").isEmpty());
+        assertEquals(1, received("onCloseClick").size());
         assertNull(web.popUp_);
         assertNull(web.webView_.getParent());
         assertEquals("about:blank", shadowOf(web.webView_).getLastLoadedUrl());
