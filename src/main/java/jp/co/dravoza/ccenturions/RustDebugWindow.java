@@ -415,7 +415,7 @@ public class RustDebugWindow {
         public int getViewTypeCount() {
             // Must cover every value getItemViewType returns, which is types 0 to 5. A type of 6
             // or more, or a negative one, breaks view recycling.
-            return 6;
+            return RustDebugInfoData.DebugActionType_MAX;
         }
 
         @Override
@@ -445,7 +445,7 @@ public class RustDebugWindow {
 
             switch( dt.type)
             {
-                case 0: // ボタン
+                case RustDebugInfoData.DebugActionType_Button: // ボタン
                 {
                     if( convertView == null) {
                         convertView = layoutInflater.inflate(R.layout.list_item_type_button, parent, false);
@@ -474,7 +474,7 @@ public class RustDebugWindow {
                 }
 
                 break;
-                case 1: // 文字列
+                case RustDebugInfoData.DebugActionType_TextField: // 文字列
                 {
                     if( convertView == null) {
                         convertView = layoutInflater.inflate(R.layout.list_item_type_text_field, parent, false);
@@ -509,7 +509,7 @@ public class RustDebugWindow {
 
                 }
                 break;
-                case 2: // bool
+                case RustDebugInfoData.DebugActionType_BoolField: // bool
                 {
                     if( convertView == null)
                     {
@@ -538,7 +538,7 @@ public class RustDebugWindow {
 
                 }
                 break;
-                case 3: // int
+                case RustDebugInfoData.DebugActionType_IntField: // int
                 {
                     if( convertView == null)
                     {
@@ -590,7 +590,7 @@ public class RustDebugWindow {
 
                 }
                 break;
-                case 4: // float
+                case RustDebugInfoData.DebugActionType_FloatField: // float
                 {
                     if( convertView == null)
                     {
@@ -635,7 +635,7 @@ public class RustDebugWindow {
                     }
                 }
                 break;
-                case 5: // プルダウン
+                case RustDebugInfoData.DebugActionType_PullDownField: // プルダウン
                 {
                     if( convertView == null) {
                         convertView = layoutInflater.inflate(R.layout.list_item_type_pulldown_field, parent, false);
