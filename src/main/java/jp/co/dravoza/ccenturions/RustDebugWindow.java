@@ -142,8 +142,8 @@ public class RustDebugWindow {
         infoDataAction.displayInfo();
 
         try {
-            String jsonFileWriteGenerationstatus = context_.getExternalFilesDir(null) + "/" + FNAME_INFO_DEBUG_ACTION;
-            FileOutputStream fos =new FileOutputStream(jsonFileWriteGenerationstatus);
+            String jsonFilePath = context_.getExternalFilesDir(null) + "/" + FNAME_INFO_DEBUG_ACTION;
+            FileOutputStream fos =new FileOutputStream(jsonFilePath);
             // Uses the platform default charset.
             OutputStreamWriter oswriter = new OutputStreamWriter(fos);
 
@@ -182,7 +182,6 @@ public class RustDebugWindow {
         _viewList.setAdapter(adapter);
 
         bIsInitialize = true ;
-        return ;
     }
 
     public void   release()
@@ -421,8 +420,7 @@ public class RustDebugWindow {
         @Override
         public int getItemViewType(int position) {
 
-            int type = infoDataAction.listInfo.get(position).type;
-            return type ;
+            return infoDataAction.listInfo.get(position).type;
         }
 
         /**
@@ -466,9 +464,6 @@ public class RustDebugWindow {
                               msg.arg1 = getListComponentIndex((View)v.getParent());
 
                               mHandler.sendMessage(msg);
-
-
-                              return ;
                         }
                     });
                 }
@@ -521,7 +516,7 @@ public class RustDebugWindow {
 
                     final CheckBox cBox = (CheckBox)convertView.findViewById(R.id.checkBox);
                     // Any nonzero value shows as checked.
-                    cBox.setChecked( (dt.value != 0)?true:false);
+                    cBox.setChecked( dt.value != 0);
 
                     cBox.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -529,7 +524,7 @@ public class RustDebugWindow {
 
                             // Toggles between 0 and 1 and sets the box to match.
                             dt.value = (dt.value == 0)?1:0;
-                            cBox.setChecked((dt.value != 0)?true:false);
+                            cBox.setChecked(dt.value != 0);
 
                         }
                     });
@@ -568,7 +563,7 @@ public class RustDebugWindow {
 
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar arg0, int pos, boolean arg2) {
+                            public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
                                 // Maps the position back: a range of 60 at position 50 gives
                                 // round(0.6 * 50) + minValue = 30 + minValue.
                                 float fVal = Math.round((dt.maxValue - dt.minValue)/100f*pos) + dt.minValue;
@@ -576,7 +571,7 @@ public class RustDebugWindow {
                                 txtInt.setText(String.valueOf((int)fVal));
                             }
                             @Override
-                            public void onStartTrackingTouch(SeekBar arg0) { }
+                            public void onStartTrackingTouch(SeekBar seekBar) { }
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar)
                             {
@@ -616,16 +611,16 @@ public class RustDebugWindow {
 
                         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar arg0, int pos, boolean arg2) {
+                            public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
                                 // Rounded to a whole step above minValue, so the label shows values
                                 // such as 30.0.
                                 float fVal = Math.round((dt.maxValue - dt.minValue)/100f*pos) + dt.minValue;
                                 txtFloat.setText(String.valueOf(fVal));
                             }
                             @Override
-                            public void onStartTrackingTouch(SeekBar arg0) { }
+                            public void onStartTrackingTouch(SeekBar seekBar) { }
                             @Override
-                            public void onStopTrackingTouch(SeekBar arg0)
+                            public void onStopTrackingTouch(SeekBar seekBar)
                             {
                                 dt.value = Float.valueOf( txtFloat.getText().toString());
                             }
