@@ -37,7 +37,7 @@ public class RustWebView implements View.OnTouchListener {
     RustWebView(RustActivity context, Handler handler){
         context_ = context;
         handler_ = handler;
-    };
+    }
     public void initView(){
         frame_ = context_.getLayoutInflater().inflate(R.layout.webview, null);
         webView_ = (WebView) frame_.findViewById(R.id.webView);
@@ -128,14 +128,14 @@ public class RustWebView implements View.OnTouchListener {
         Display disp = context_.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         disp.getSize(size);
-        double screenX = (double)size.x;
-        double screenY = (double)size.y;
+        double screenX = size.x;
+        double screenY = size.y;
 
         // Sizes are fractions of the screen. Example at 1280 x 720: size_x 102, size_y (int)(102 *
         // 0.9512195) = 97, margin (int)(720 * 0.029296875) = 21.
         int size_x = (int)(screenX * 0.080078125);
         int size_y = (int)(size_x * 0.9512195f);
-        int marging_y = (int)(screenY * 0.029296875);
+        int margin_y = (int)(screenY * 0.029296875);
         Bitmap img = null;
         try {
             // If the image cannot be read or decoded, no close button is added.
@@ -159,7 +159,7 @@ public class RustWebView implements View.OnTouchListener {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size_x, size_y);
         // In the example the left margin is 1280 - (102 + 21) = 1157, which leaves the button 21
         // px from the right and top edges.
-        params.setMargins((int)(screenX - (size_x + marging_y)), (int)marging_y, (int)marging_y, 0);
+        params.setMargins((int)(screenX - (size_x + margin_y)), margin_y, margin_y, 0);
         layout.addView(imageButton, params);
         imageButton.setOnTouchListener(this);
     }
